@@ -1,0 +1,7 @@
+package vc.bjn.catalyst.data.entity;
+
+/**
+ * A Listener Service registered with Relay.
+ */
+public class ListenerService extends Asset {
+}
