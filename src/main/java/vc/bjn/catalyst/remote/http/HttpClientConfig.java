@@ -98,6 +98,9 @@ public class HttpClientConfig {
 		config.connectorProvider(new ApacheConnectorProvider());
 		config.property(ApacheClientProperties.CONNECTION_MANAGER,
 				createConnectionManager(SSLConnectionSocketFactory.getSocketFactory()));
+		// Each target with a configuration of its own gets a connector of its own on this one
+		// pool, so no connector may shut the pool down when it is closed.
+		config.property(ApacheClientProperties.CONNECTION_MANAGER_SHARED, true);
 		config.register(JacksonFeature.class);
 		if (objectMapper != null) {
 			config.register(new ContextResolver<ObjectMapper>() {

@@ -162,6 +162,8 @@ public class PolycomHttpHdxDispatcher extends PolycomHttpDispatcher<Void> {
             populateCalendarConfig(endpoint, calendarConfig, enableCalendarPush);
 
             response = sendCommand(client, endpoint, "/a_calendaring.htm", calendarConfig, Response.class);
+            // Closed while its client is still open; its status stays readable.
+            response.close();
 
             // Success is signalled by a 302 redirect; any other status, even 200, is turned into a
             // WebApplicationException and then a service exception.

@@ -155,14 +155,16 @@ public class TandbergHttpDispatcher extends AbstractHttpDispatcher<TandbergEndpo
                         LOGGER.error(response.readEntity(String.class));
                     }
                 }
+                // Closed while its client is still open.
+                response.close();
             }
         } catch (ProcessingException e) {
             throw transformHttpException(e, endpoint);
         } catch (Exception e) {
             throw transformHttpException(e, endpoint);
         } finally {
-            // The response is closed here rather than by the client's try-with-resources, which
-            // closes only the client.
+            // Closes the response when a failure skipped the close above; closing it again does
+            // nothing.
             if(response != null) {
                 // An exception while closing is ignored so that it cannot replace the original
                 // exception or the return value.
