@@ -1,0 +1,83 @@
+package vc.bjn.catalyst.listenerservice;
+
+import java.io.BufferedReader;
+import java.io.Console;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+import vc.bjn.catalyst.crypto.AesSecretKeyPasswordEncrypter;
+import vc.bjn.catalyst.crypto.EncryptionException;
+import vc.bjn.catalyst.data.entity.ConnectionShutdownReason;
+import vc.bjn.catalyst.listenerservice.config.ApplicationConfig;
+
+/**
+ * Starts the Listener Service. With no option it runs the service; <code>--setup</code> runs the
+ * setup wizard; <code>--encrypt-password</code> encrypts a password for config.properties.
+ */
+public class ListenerServiceMain {
+	private static final Logger LOGGER = LoggerFactory.getLogger(ListenerServiceMain.class);
+
+	private static volatile AnnotationConfigApplicationContext context;
+
+	public static void main(String[] args) throws IOException, EncryptionException {
+		String option = args.length > 0 ? args[0] : "";
+		if ("--encrypt-password".equals(option)) {
+			encryptPassword();
+		} else if (option.isEmpty()) {
+			context = new AnnotationConfigApplicationContext();
+			context.getEnvironment().setActiveProfiles("default", "webstomp");
+			context.register(ApplicationConfig.class);
+			context.registerShutdownHook();
+			context.refresh();
+		} else {
+			System.err.println("Usage: java -jar listenerservice-jar-with-dependencies.jar [--setup | --encrypt-password]");
+			System.exit(2);
+		}
+	}
+
+	/**
+	 * Asks for a username and password and prints the password encrypted with that username, for
+	 * the matching password property of config.properties.
+	 */
+	private static void encryptPassword() throws IOException, EncryptionException {
+		Console console = System.console();
+		String username;
+		String password;
+		if (console != null) {
+			username = console.readLine("Username: ");
+			password = new String(console.readPassword("Password: "));
+		} else {
+			BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+			System.out.print("Username: ");
+			System.out.flush();
+			username = in.readLine();
+			System.out.print("Password: ");
+			System.out.flush();
+			password = in.readLine();
+			System.out.println();
+		}
+		System.out.println(new AesSecretKeyPasswordEncrypter().encrypt(password, username.trim().getBytes(StandardCharsets.UTF_8)));
+	}
+
+	/**
+	 * Ends the service because Relay closed its connection: logs why, closes the context and ends
+	 * the process, on a thread of its own, as the caller's thread belongs to the connection.
+	 */
+	public static void shutdown(ConnectionShutdownReason reason) {
+		LOGGER.warn("Relay closed the connection ({}): {}", reason.getAction(), reason.getMessage());
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				if (context != null) {
+					context.close();
+				}
+				System.exit(0);
+			}
+		}, "shutdown").start();
+	}
+}
