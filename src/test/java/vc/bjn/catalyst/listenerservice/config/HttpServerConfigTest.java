@@ -11,49 +11,29 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
-import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.SSLSocket;
 
-import org.apache.log4j.AppenderSkeleton;
-import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 import vc.bjn.catalyst.listenerservice.ListenerContexts;
+import vc.bjn.catalyst.listenerservice.LogCapture;
 import vc.bjn.catalyst.remote.http.HttpClientConfig;
 
 public class HttpServerConfigTest {
 
 	@Test
 	public void servesTlsOnAFreePortAndReportsATakenOne() throws Exception {
-		final List<String> warnings = new CopyOnWriteArrayList<>();
-		AppenderSkeleton appender = new AppenderSkeleton() {
-			@Override
-			protected void append(LoggingEvent event) {
-				warnings.add(event.getRenderedMessage());
-			}
-
-			@Override
-			public void close() {
-			}
-
-			@Override
-			public boolean requiresLayout() {
-				return false;
-			}
-		};
-		Logger.getLogger(HttpServerConfig.class).addAppender(appender);
 		int freePort = ListenerContexts.freePort();
 		Properties properties = new Properties();
-		try (ServerSocket taken = new ServerSocket(0, 1, InetAddress.getByName("0.0.0.0"))) {
+		try (LogCapture log = new LogCapture(HttpServerConfig.class);
+				ServerSocket taken = new ServerSocket(0, 1, InetAddress.getByName("0.0.0.0"))) {
 			properties.setProperty("http.server.ports", freePort + ", " + taken.getLocalPort());
 			try (AnnotationConfigApplicationContext context = ListenerContexts.start(properties, "default")) {
 				assertEquals(Collections.singleton(freePort), context.getBean(HttpServerConfig.class).getSuccessfulListeningPorts());
-				assertTrue(warnings.toString(), warnings.contains(
+				assertTrue(log.getMessages().toString(), log.getMessages().contains(
 						"Port " + taken.getLocalPort() + " is already in use by another program on this computer."));
 
 				try (SSLSocket socket = (SSLSocket) HttpClientConfig.createGullibleSslContext().getSocketFactory()
@@ -68,8 +48,6 @@ public class HttpServerConfigTest {
 					assertTrue(statusLine, statusLine.startsWith("HTTP/1.1 "));
 				}
 			}
-		} finally {
-			Logger.getLogger(HttpServerConfig.class).removeAppender(appender);
 		}
 	}
 }

@@ -25,7 +25,8 @@ public class CiscoIxCalendarServiceClientPool extends SoapClientPool<CalendarSer
         if ("https".equals(soapUri.getScheme())) {
             SoapClientFactory.configureSelfSignedSSL(serviceClient, soapUri.getPort());
         } else {
-            serviceClient.getOptions().getProperties().remove("CUSTOM_PROTOCOL_HANDLER");
+            // getProperties() hands out a copy, so the handler is cleared where it is kept.
+            serviceClient.getOptions().setProperty("CUSTOM_PROTOCOL_HANDLER", null);
         }
         return calendarService;
     }
