@@ -17,6 +17,8 @@ import xml.etree.ElementTree as ET
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
+from http_body import read_body
+
 CUIL2 = "http://www.tandberg.com/XML/CUIL/2.0"
 
 
@@ -28,17 +30,7 @@ class Device(BaseHTTPRequestHandler):
         print("%s %s" % (self.state["kind"], format % args), flush=True)
 
     def body(self):
-        if self.headers.get("Transfer-Encoding", "").lower() == "chunked":
-            data = b""
-            while True:
-                size = int(self.rfile.readline().split(b";")[0], 16)
-                if size == 0:
-                    while self.rfile.readline() not in (b"\r\n", b"\n", b""):
-                        pass
-                    return data
-                data += self.rfile.read(size + 2)[:size]
-        length = int(self.headers.get("Content-Length") or 0)
-        return self.rfile.read(length) if length else b""
+        return read_body(self)
 
     def form(self):
         return {k: v[0] for k, v in parse_qs(self.body().decode(), keep_blank_values=True).items()}

@@ -6,6 +6,11 @@ way Relay does before a listener connects (the broker user named after the enter
 exchange <enterprise>$catalyst.listener), then answers, with the enterprise's basic credentials:
 
     GET /api/messaging/netconfig     the broker's WebSTOMP address
+    GET /api/enterprises/self        the enterprise (401 for a wrong password)
+    GET, POST /api/listenerservices  the enterprise's listener services, and a new one
+    PATCH /api/enterprises/<id>      the enterprise's public key
+
+and GET /stub/state, without credentials, shows the listener services and the public key it holds.
 
     python3 stubs/relay.py --port 18080 --enterprise acme --password relay-password
 """
@@ -15,6 +20,8 @@ import json
 import urllib.parse
 import urllib.request
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+
+from http_body import read_body
 
 
 def management(args, method, path, body):
@@ -33,6 +40,10 @@ def provision(args):
 
 class Relay(BaseHTTPRequestHandler):
     args = None
+    state = {"enterprise": {"id": "enterprise-1", "name": None, "publicKey": None}, "listenerServices": []}
+
+    def body(self):
+        return json.loads(read_body(self) or b"null")
 
     def send(self, status, body):
         data = json.dumps(body).encode()
@@ -52,10 +63,34 @@ class Relay(BaseHTTPRequestHandler):
         return False
 
     def do_GET(self):
+        if self.path == "/stub/state":
+            return self.send(200, self.state)
         if not self.authorized():
             return
         if self.path == "/api/messaging/netconfig":
             return self.send(200, {"webstomp": {"uri": self.args.ws_uri, "node": 1}})
+        if self.path == "/api/enterprises/self":
+            return self.send(200, self.state["enterprise"])
+        if self.path == "/api/listenerservices":
+            return self.send(200, self.state["listenerServices"])
+        self.send(404, {"error": "no such path"})
+
+    def do_POST(self):
+        if not self.authorized():
+            return
+        if self.path == "/api/listenerservices":
+            services = self.state["listenerServices"]
+            service = {"id": "listener-%d" % (len(services) + 1), "name": self.body()["name"]}
+            services.append(service)
+            return self.send(200, service)
+        self.send(404, {"error": "no such path"})
+
+    def do_PATCH(self):
+        if not self.authorized():
+            return
+        if self.path == "/api/enterprises/" + self.state["enterprise"]["id"]:
+            self.state["enterprise"]["publicKey"] = self.body()["publicKey"]
+            return self.send(200, self.state["enterprise"])
         self.send(404, {"error": "no such path"})
 
 
@@ -71,6 +106,7 @@ def main():
     args = parser.parse_args()
     provision(args)
     Relay.args = args
+    Relay.state["enterprise"]["name"] = args.enterprise
     server = ThreadingHTTPServer((args.host, args.port), Relay)
     print("Relay API stand-in on http://%s:%d/api/ for enterprise %s" % (args.host, args.port, args.enterprise), flush=True)
     server.serve_forever()

@@ -14,6 +14,7 @@ import vc.bjn.catalyst.crypto.AesSecretKeyPasswordEncrypter;
 import vc.bjn.catalyst.crypto.EncryptionException;
 import vc.bjn.catalyst.data.entity.ConnectionShutdownReason;
 import vc.bjn.catalyst.listenerservice.config.ApplicationConfig;
+import vc.bjn.catalyst.listenerservice.wizard.SetupWizard;
 
 /**
  * Starts the Listener Service. With no option it runs the service; <code>--setup</code> runs the
@@ -28,6 +29,14 @@ public class ListenerServiceMain {
 		String option = args.length > 0 ? args[0] : "";
 		if ("--encrypt-password".equals(option)) {
 			encryptPassword();
+		} else if ("--setup".equals(option)) {
+			context = new AnnotationConfigApplicationContext();
+			context.getEnvironment().setActiveProfiles("setup");
+			context.register(ApplicationConfig.class);
+			context.refresh();
+			context.getBean(SetupWizard.class).start();
+			context.close();
+			System.exit(0);
 		} else if (option.isEmpty()) {
 			context = new AnnotationConfigApplicationContext();
 			context.getEnvironment().setActiveProfiles("default", "webstomp");

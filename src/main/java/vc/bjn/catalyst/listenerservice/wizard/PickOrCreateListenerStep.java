@@ -137,7 +137,7 @@ public class PickOrCreateListenerStep extends AbstractDialogStep<ListenerInfo> {
         if(modelObject.getListenerServiceId().equals("New")) {
             nextStep = CreateListenerStep.class;
         } else {
-            nextStep = EncryptionBranchStep.class;
+            nextStep = AskForEncryptionStep.class;
         }
         return new FlowControl(FlowControl.Action.GO, nextStep);
     }

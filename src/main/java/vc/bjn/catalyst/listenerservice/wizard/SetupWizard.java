@@ -47,7 +47,7 @@ public class SetupWizard {
         // step 1's data and so forth.
 
         Deque<Class<? extends AbstractStep>> backStack = new ArrayDeque<>();
-        Class<? extends AbstractStep> nextStepClass = FirstStep.class;
+        Class<? extends AbstractStep> nextStepClass = LoginStep.class;
         try {
             // GO loop: Allows us to control screen activity from a controller
             while(nextStepClass != null) {
