@@ -35,6 +35,7 @@ import org.glassfish.jersey.apache.connector.ApacheClientProperties;
 import org.glassfish.jersey.apache.connector.ApacheConnectorProvider;
 import org.glassfish.jersey.client.ClientConfig;
 import org.glassfish.jersey.client.ClientProperties;
+import org.glassfish.jersey.client.RequestEntityProcessing;
 import org.glassfish.jersey.client.filter.EncodingFilter;
 import org.glassfish.jersey.jackson.JacksonFeature;
 import org.glassfish.jersey.message.GZipEncoder;
@@ -101,6 +102,8 @@ public class HttpClientConfig {
 		// Each target with a configuration of its own gets a connector of its own on this one
 		// pool, so no connector may shut the pool down when it is closed.
 		config.property(ApacheClientProperties.CONNECTION_MANAGER_SHARED, true);
+		// Bodies go out with a length, not chunked, which HTTP proxies such as tinyproxy refuse.
+		config.property(ClientProperties.REQUEST_ENTITY_PROCESSING, RequestEntityProcessing.BUFFERED);
 		config.register(JacksonFeature.class);
 		if (objectMapper != null) {
 			config.register(new ContextResolver<ObjectMapper>() {
@@ -125,10 +128,14 @@ public class HttpClientConfig {
 	 *            how https connections are made
 	 */
 	public static HttpClientConnectionManager createConnectionManager(SSLConnectionSocketFactory sslSocketFactory) {
-		return new PoolingHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
+		PoolingHttpClientConnectionManager connectionManager = new PoolingHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
 				.register("http", PlainConnectionSocketFactory.getSocketFactory())
 				.register("https", sslSocketFactory)
 				.build(), CACHED_WIRE_CONNECTIONS);
+		// A kept connection is checked before it is used again, as a proxy such as tinyproxy closes
+		// it after each response.
+		connectionManager.setValidateAfterInactivity(1);
+		return connectionManager;
 	}
 
 	/**

@@ -8,7 +8,8 @@ import vc.bjn.catalyst.crypto.AesSecretKeyPasswordEncrypter;
 import vc.bjn.catalyst.crypto.EncryptionException;
 
 /**
- * Decrypts the passwords of config.properties, each encrypted with its username.
+ * Decrypts the passwords of config.properties, each encrypted with its username; a password
+ * that is not encrypted, empty among them, is handed back as it is.
  */
 @Service
 public class PasswordDecryptionService {
@@ -19,7 +20,7 @@ public class PasswordDecryptionService {
 	 */
 	public String decryptPassword(String encryptedPassword, String username) {
 		try {
-			return new AesSecretKeyPasswordEncrypter().decrypt(encryptedPassword, username.getBytes(StandardCharsets.UTF_8));
+			return new AesSecretKeyPasswordEncrypter().decryptIfNecessary(encryptedPassword, username.getBytes(StandardCharsets.UTF_8));
 		} catch (EncryptionException e) {
 			throw new IllegalArgumentException("The password for " + username
 					+ " is not correctly encrypted; encrypt it with --encrypt-password", e);

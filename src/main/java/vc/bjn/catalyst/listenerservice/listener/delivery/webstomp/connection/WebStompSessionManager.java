@@ -1,6 +1,7 @@
 package vc.bjn.catalyst.listenerservice.listener.delivery.webstomp.connection;
 
 import java.io.IOException;
+import java.net.URI;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -30,6 +31,8 @@ import vc.bjn.catalyst.crypto.AesSecretKeyPasswordEncrypter;
 import vc.bjn.catalyst.crypto.EncryptionException;
 import vc.bjn.catalyst.crypto.TwoWayEncrypter;
 import vc.bjn.catalyst.listenerservice.listener.delivery.ConnectionShutdownReasonParser;
+import vc.bjn.catalyst.listenerservice.listener.delivery.webstomp.CustomContainer;
+import vc.bjn.catalyst.listenerservice.service.encryption.PasswordDecryptionService;
 
 /**
  * Manages establishing and maintaining a single connection. It is up to other classes to determine how many they want, and whether they want to
@@ -63,6 +66,21 @@ public class WebStompSessionManager implements SchedulingConfigurer {
 
     @Value("${ws.uri:}")
     private String wsUri;
+
+    @Value("${proxy.relay:false}")
+    private boolean shouldProxyRelay;
+
+    @Value("${proxy.uri:}")
+    private URI proxyUri;
+
+    @Value("${proxy.username:}")
+    private String proxyUsername;
+
+    @Value("${proxy.password:}")
+    private String encryptedProxyPassword;
+
+    @Autowired
+    private PasswordDecryptionService passwordDecryptionService;
 
     private volatile TaskScheduler taskScheduler;
 
@@ -218,7 +236,8 @@ public class WebStompSessionManager implements SchedulingConfigurer {
     }
 
     protected StandardWebSocketClient createWebSocketClient() {
-        return new StandardWebSocketClient();
+        return new StandardWebSocketClient(new CustomContainer(shouldProxyRelay, proxyUri, proxyUsername, encryptedProxyPassword,
+                passwordDecryptionService));
     }
 
 }
