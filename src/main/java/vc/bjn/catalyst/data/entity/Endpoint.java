@@ -10,10 +10,8 @@ import vc.bjn.catalyst.common.enums.SignalingProtocol;
 /**
  * A video-conferencing endpoint and what is needed to control it.
  */
-public class Endpoint implements Identifiable {
+public class Endpoint extends Asset {
 
-	private String id;
-	private String name;
 	private InetAddress ipAddress;
 	private String username;
 	private String password;
@@ -25,23 +23,6 @@ public class Endpoint implements Identifiable {
 	private SignalingProtocol signalingProtocol;
 	private CalendarPushMode calendarPushMode;
 	private EndpointMeetingPrivacyMode meetingPrivacyMode;
-
-	@Override
-	public String getId() {
-		return id;
-	}
-
-	public void setId(String id) {
-		this.id = id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
 
 	public InetAddress getIpAddress() {
 		return ipAddress;
