@@ -30,23 +30,27 @@ public class ListenerServiceMain {
 		if ("--encrypt-password".equals(option)) {
 			encryptPassword();
 		} else if ("--setup".equals(option)) {
-			context = new AnnotationConfigApplicationContext();
-			context.getEnvironment().setActiveProfiles("setup");
-			context.register(ApplicationConfig.class);
-			context.refresh();
+			startContext("setup");
 			context.getBean(SetupWizard.class).start();
 			context.close();
 			System.exit(0);
 		} else if (option.isEmpty()) {
-			context = new AnnotationConfigApplicationContext();
-			context.getEnvironment().setActiveProfiles("default", "webstomp");
-			context.register(ApplicationConfig.class);
-			context.registerShutdownHook();
-			context.refresh();
+			startContext("default", "webstomp");
 		} else {
 			System.err.println("Usage: java -jar listenerservice-jar-with-dependencies.jar [--setup | --encrypt-password]");
 			System.exit(2);
 		}
+	}
+
+	/**
+	 * Starts the program's context with the given profiles, closed when the process ends.
+	 */
+	private static void startContext(String... profiles) {
+		context = new AnnotationConfigApplicationContext();
+		context.getEnvironment().setActiveProfiles(profiles);
+		context.register(ApplicationConfig.class);
+		context.registerShutdownHook();
+		context.refresh();
 	}
 
 	/**

@@ -12,6 +12,7 @@ import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -70,5 +71,23 @@ public final class XmlUtils {
 		} catch (XPathExpressionException e) {
 			throw new IllegalArgumentException("Invalid XPath expression " + xpathExpression, e);
 		}
+	}
+
+	/**
+	 * Appends a new child element.
+	 *
+	 * @param namespace
+	 *            the child's namespace, or null for none
+	 * @param text
+	 *            the child's text; null leaves it empty
+	 * @return the new child
+	 */
+	public static Element appendElement(Element parent, String namespace, String name, String text) {
+		Element child = parent.getOwnerDocument().createElementNS(namespace, name);
+		if (text != null) {
+			child.setTextContent(text);
+		}
+		parent.appendChild(child);
+		return child;
 	}
 }

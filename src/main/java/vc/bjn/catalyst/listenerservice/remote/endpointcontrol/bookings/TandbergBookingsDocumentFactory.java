@@ -14,6 +14,7 @@ import org.w3c.dom.Element;
 
 import vc.bjn.catalyst.common.enums.MeetingVisibility;
 import vc.bjn.catalyst.common.enums.SignalingProtocol;
+import vc.bjn.catalyst.common.marshal.XmlUtils;
 import vc.bjn.catalyst.data.entity.DialStyle;
 import vc.bjn.catalyst.data.entity.Endpoint;
 import vc.bjn.catalyst.data.entity.Meeting;
@@ -41,34 +42,24 @@ public class TandbergBookingsDocumentFactory {
 		Element bookings = document.createElement("Bookings");
 		document.appendChild(bookings);
 		for (Meeting meeting : meetings) {
-			Element booking = append(bookings, "Booking", null);
-			append(booking, "Id", meeting.getId());
-			append(booking, "Title", meeting.getTitle());
-			append(booking, "Agenda", meeting.getDescription());
-			append(booking, "Privacy", meeting.getVisibility() == MeetingVisibility.PRIVATE ? "Private" : "Public");
-			Element organizer = append(booking, "Organizer", null);
-			append(organizer, "Name", meeting.getOrganizerName());
-			append(organizer, "Email", meeting.getOrganizerEmail());
-			Element time = append(booking, "Time", null);
-			append(time, "StartTime", TIME_FORMAT.print(meeting.getStart()));
-			append(time, "StartTimeBuffer", String.valueOf(startBufferTime));
-			append(time, "EndTime", TIME_FORMAT.print(meeting.getEnd()));
-			Element call = append(append(append(booking, "DialInfo", null), "Calls", null), "Call", null);
-			append(call, "Number", dialStyle.getDialString(meeting));
-			append(call, "Protocol", SignalingProtocol.getForEndpoint(endpoint, "Auto", "H323", "SIP"));
+			Element booking = XmlUtils.appendElement(bookings, null, "Booking", null);
+			XmlUtils.appendElement(booking, null, "Id", meeting.getId());
+			XmlUtils.appendElement(booking, null, "Title", meeting.getTitle());
+			XmlUtils.appendElement(booking, null, "Agenda", meeting.getDescription());
+			XmlUtils.appendElement(booking, null, "Privacy",
+					meeting.getVisibility() == MeetingVisibility.PRIVATE ? "Private" : "Public");
+			Element organizer = XmlUtils.appendElement(booking, null, "Organizer", null);
+			XmlUtils.appendElement(organizer, null, "Name", meeting.getOrganizerName());
+			XmlUtils.appendElement(organizer, null, "Email", meeting.getOrganizerEmail());
+			Element time = XmlUtils.appendElement(booking, null, "Time", null);
+			XmlUtils.appendElement(time, null, "StartTime", TIME_FORMAT.print(meeting.getStart()));
+			XmlUtils.appendElement(time, null, "StartTimeBuffer", String.valueOf(startBufferTime));
+			XmlUtils.appendElement(time, null, "EndTime", TIME_FORMAT.print(meeting.getEnd()));
+			Element calls = XmlUtils.appendElement(XmlUtils.appendElement(booking, null, "DialInfo", null), null, "Calls", null);
+			Element call = XmlUtils.appendElement(calls, null, "Call", null);
+			XmlUtils.appendElement(call, null, "Number", dialStyle.getDialString(meeting));
+			XmlUtils.appendElement(call, null, "Protocol", SignalingProtocol.getForEndpoint(endpoint, "Auto", "H323", "SIP"));
 		}
 		return document;
-	}
-
-	/**
-	 * @return the new child; a null text leaves it empty
-	 */
-	private static Element append(Element parent, String name, String text) {
-		Element child = parent.getOwnerDocument().createElement(name);
-		if (text != null) {
-			child.setTextContent(text);
-		}
-		parent.appendChild(child);
-		return child;
 	}
 }

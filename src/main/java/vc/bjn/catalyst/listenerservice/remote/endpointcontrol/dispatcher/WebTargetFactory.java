@@ -36,12 +36,16 @@ public class WebTargetFactory {
 	private Client dispatcherClient;
 
 	/**
+	 * The SSL context every client shares, and the sockets made with it.
+	 */
+	private final SSLContext sslContext = HttpClientConfig.createGullibleSslContext();
+	private final SSLConnectionSocketFactory sslSocketFactory = new SSLConnectionSocketFactory(sslContext, NoopHostnameVerifier.INSTANCE);
+
+	/**
 	 * @return a new client on its own connections, which closing the client closes
 	 */
 	public AutoClosableClient newAutoClosableClient() {
-		SSLContext sslContext = HttpClientConfig.createGullibleSslContext();
-		final HttpClientConnectionManager connectionManager = HttpClientConfig.createConnectionManager(
-				new SSLConnectionSocketFactory(sslContext, NoopHostnameVerifier.INSTANCE));
+		final HttpClientConnectionManager connectionManager = HttpClientConfig.createConnectionManager(sslSocketFactory);
 		ClientConfig config = new ClientConfig().loadFrom(dispatcherClient.getConfiguration());
 		config.property(ApacheClientProperties.CONNECTION_MANAGER, connectionManager);
 		return new AutoClosableClient(config, sslContext, NoopHostnameVerifier.INSTANCE) {

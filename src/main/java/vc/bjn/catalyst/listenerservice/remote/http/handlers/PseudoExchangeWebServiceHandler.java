@@ -15,6 +15,7 @@ import org.glassfish.grizzly.http.server.Request;
 import org.glassfish.grizzly.http.server.Response;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
+import org.joda.time.format.DateTimeFormatter;
 import org.joda.time.format.ISODateTimeFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -25,6 +26,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
+import vc.bjn.catalyst.common.marshal.XmlUtils;
 import vc.bjn.catalyst.data.entity.Meeting;
 import vc.bjn.catalyst.listenerservice.handler.Handlers;
 import vc.bjn.catalyst.listenerservice.remote.http.security.ntlm.server.AuthenticationMessage;
@@ -48,6 +50,8 @@ public class PseudoExchangeWebServiceHandler extends HttpHandlerBean {
     private static final String SOAP = "http://schemas.xmlsoap.org/soap/envelope/";
     private static final String MESSAGES = "http://schemas.microsoft.com/exchange/services/2006/messages";
     private static final String TYPES = "http://schemas.microsoft.com/exchange/services/2006/types";
+
+    private static final DateTimeFormatter TIME_FORMAT = ISODateTimeFormat.dateTimeNoMillis().withZone(DateTimeZone.UTC);
 
     private static final Attribute<ChallengeMessage> CHALLENGE = Grizzly.DEFAULT_ATTRIBUTE_BUILDER.createAttribute("ews.ntlm.challenge");
     private static final Attribute<UserDetails> USER = Grizzly.DEFAULT_ATTRIBUTE_BUILDER.createAttribute("ews.ntlm.user");
@@ -113,23 +117,26 @@ public class PseudoExchangeWebServiceHandler extends HttpHandlerBean {
                 .appendChild(soapResponse.createElementNS(SOAP, "s:Body"));
         String name = operation == null ? "" : operation.getLocalName();
         if ("FindItem".equals(name) || "GetItem".equals(name)) {
-            Element message = append(append(append(body, MESSAGES, "m:" + name + "Response", null), MESSAGES, "m:ResponseMessages", null),
-                    MESSAGES, "m:" + name + "ResponseMessage", null);
+            Element messages = XmlUtils.appendElement(XmlUtils.appendElement(body, MESSAGES, "m:" + name + "Response", null),
+                    MESSAGES, "m:ResponseMessages", null);
+            Element message = XmlUtils.appendElement(messages, MESSAGES, "m:" + name + "ResponseMessage", null);
             message.setAttribute("ResponseClass", "Success");
-            append(message, MESSAGES, "m:ResponseCode", "NoError");
+            XmlUtils.appendElement(message, MESSAGES, "m:ResponseCode", "NoError");
             if ("FindItem".equals(name)) {
-                findItems(operation, append(append(message, MESSAGES, "m:RootFolder", null), TYPES, "t:Items", null), meetings);
+                Element rootFolder = XmlUtils.appendElement(message, MESSAGES, "m:RootFolder", null);
+                findItems(operation, XmlUtils.appendElement(rootFolder, TYPES, "t:Items", null), meetings);
             } else {
-                getItems(operation, append(message, MESSAGES, "m:Items", null), meetings);
+                getItems(operation, XmlUtils.appendElement(message, MESSAGES, "m:Items", null), meetings);
             }
         } else {
             response.setStatus(500);
-            Element fault = append(body, SOAP, "s:Fault", null);
-            append(fault, null, "faultcode", "s:Client");
-            append(fault, null, "faultstring", "The operation " + name + " is not supported");
+            Element fault = XmlUtils.appendElement(body, SOAP, "s:Fault", null);
+            XmlUtils.appendElement(fault, null, "faultcode", "s:Client");
+            XmlUtils.appendElement(fault, null, "faultstring", "The operation " + name + " is not supported");
         }
         response.setContentType("text/xml; charset=utf-8");
-        TransformerFactory.newInstance().newTransformer().transform(new DOMSource(soapResponse), new StreamResult(response.getOutputStream()));
+        TransformerFactory.newInstance().newTransformer()
+                .transform(new DOMSource(soapResponse), new StreamResult(response.getOutputStream()));
     }
 
     /**
@@ -167,19 +174,19 @@ public class PseudoExchangeWebServiceHandler extends HttpHandlerBean {
     }
 
     private static void calendarItem(Element items, Meeting meeting, String id, boolean details) {
-        Element item = append(items, TYPES, "t:CalendarItem", null);
-        Element itemId = append(item, TYPES, "t:ItemId", null);
+        Element item = XmlUtils.appendElement(items, TYPES, "t:CalendarItem", null);
+        Element itemId = XmlUtils.appendElement(item, TYPES, "t:ItemId", null);
         itemId.setAttribute("Id", id);
         itemId.setAttribute("ChangeKey", id);
-        append(item, TYPES, "t:Subject", meeting.getTitle());
+        XmlUtils.appendElement(item, TYPES, "t:Subject", meeting.getTitle());
         if (details) {
-            append(item, TYPES, "t:Body", meeting.getDescription()).setAttribute("BodyType", "Text");
+            XmlUtils.appendElement(item, TYPES, "t:Body", meeting.getDescription()).setAttribute("BodyType", "Text");
         }
-        append(item, TYPES, "t:Start", ISODateTimeFormat.dateTimeNoMillis().withZone(DateTimeZone.UTC).print(meeting.getStart()));
-        append(item, TYPES, "t:End", ISODateTimeFormat.dateTimeNoMillis().withZone(DateTimeZone.UTC).print(meeting.getEnd()));
-        Element mailbox = append(append(item, TYPES, "t:Organizer", null), TYPES, "t:Mailbox", null);
-        append(mailbox, TYPES, "t:Name", meeting.getOrganizerName());
-        append(mailbox, TYPES, "t:EmailAddress", meeting.getOrganizerEmail());
+        XmlUtils.appendElement(item, TYPES, "t:Start", TIME_FORMAT.print(meeting.getStart()));
+        XmlUtils.appendElement(item, TYPES, "t:End", TIME_FORMAT.print(meeting.getEnd()));
+        Element mailbox = XmlUtils.appendElement(XmlUtils.appendElement(item, TYPES, "t:Organizer", null), TYPES, "t:Mailbox", null);
+        XmlUtils.appendElement(mailbox, TYPES, "t:Name", meeting.getOrganizerName());
+        XmlUtils.appendElement(mailbox, TYPES, "t:EmailAddress", meeting.getOrganizerEmail());
     }
 
     private static Element firstChild(Element parent) {
@@ -189,17 +196,5 @@ public class PseudoExchangeWebServiceHandler extends HttpHandlerBean {
             }
         }
         return null;
-    }
-
-    /**
-     * @return the new child; a null text leaves it empty
-     */
-    private static Element append(Element parent, String namespace, String name, String text) {
-        Element child = parent.getOwnerDocument().createElementNS(namespace, name);
-        if (text != null) {
-            child.setTextContent(text);
-        }
-        parent.appendChild(child);
-        return child;
     }
 }

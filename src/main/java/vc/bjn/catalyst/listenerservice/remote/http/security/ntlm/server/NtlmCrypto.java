@@ -77,8 +77,8 @@ public class NtlmCrypto {
 		byte[] keyBytes = Arrays.copyOf(key, 21);
 		try {
 			byte[] result = new byte[24];
+			Cipher des = Cipher.getInstance("DES/ECB/NoPadding");
 			for (int i = 0; i < 3; i++) {
-				Cipher des = Cipher.getInstance("DES/ECB/NoPadding");
 				des.init(Cipher.ENCRYPT_MODE, desKey(keyBytes, i * 7));
 				System.arraycopy(des.doFinal(data), 0, result, i * 8, 8);
 			}
