@@ -1,12 +1,21 @@
 package vc.bjn.catalyst.listenerservice;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
@@ -56,6 +65,29 @@ public final class ListenerContexts {
 		context.register(ApplicationConfig.class);
 		context.refresh();
 		return context;
+	}
+
+	/**
+	 * Runs a class's main in a process of its own, on the given class path and config file.
+	 *
+	 * @return what it printed; it must exit with 0 within a minute
+	 */
+	public static String runJava(String classPath, File config, Class<?> mainClass, String... options)
+			throws IOException, InterruptedException {
+		List<String> command = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", classPath, "-D" + ApplicationConfig.CONFIG_PROPERTY + "=" + config.getPath()));
+		command.addAll(Arrays.asList(options));
+		command.add(mainClass.getName());
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		StringBuilder output = new StringBuilder();
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+			for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+				output.append(line).append('\n');
+			}
+		}
+		assertTrue(output.toString(), process.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(output.toString(), 0, process.exitValue());
+		return output.toString();
 	}
 
 	public static int freePort() throws IOException {

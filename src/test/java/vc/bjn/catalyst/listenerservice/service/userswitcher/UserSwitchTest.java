@@ -1,14 +1,10 @@
 package vc.bjn.catalyst.listenerservice.service.userswitcher;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -70,19 +66,7 @@ public class UserSwitchTest {
 	private static String run(String user, String classPath) throws Exception {
 		File config = ListenerContexts.writeConfig(new Properties());
 		config.setReadable(true, false);
-		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", classPath,
-				"-Drunas.user=" + user, "-D" + ApplicationConfig.CONFIG_PROPERTY + "=" + config.getPath(),
-				UserSwitchTest.class.getName())
-				.redirectErrorStream(true).start();
-		StringBuilder output = new StringBuilder();
-		try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
-			for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-				output.append(line).append('\n');
-			}
-		}
-		assertEquals(output.toString(), 0, process.waitFor());
-		return output.toString();
+		return ListenerContexts.runJava(classPath, config, UserSwitchTest.class, "-Drunas.user=" + user);
 	}
 
 	@Test

@@ -3,12 +3,8 @@ package vc.bjn.catalyst.listenerservice.listener.delivery.webstomp.connection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -52,19 +48,9 @@ public class ForcedShutdownTest {
 			Properties properties = new Properties();
 			properties.setProperty("listenerServiceId", "listener-shutdown");
 			properties.setProperty("api.uri", relay.getApiUri());
-			File config = ListenerContexts.writeConfig(properties);
-			Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-					"-cp", System.getProperty("java.class.path"), "-D" + ApplicationConfig.CONFIG_PROPERTY + "=" + config.getPath(),
-					ForcedShutdownTest.class.getName()).redirectErrorStream(true).start();
-			StringBuilder output = new StringBuilder();
-			try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
-				for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-					output.append(line).append('\n');
-				}
-			}
-			assertTrue(process.waitFor(60, TimeUnit.SECONDS));
-			assertEquals(output.toString(), 0, process.exitValue());
-			assertTrue(output.toString(), output.toString().contains("Relay closed the connection (SHUTDOWN): Listener Service removed"));
+			String output = ListenerContexts.runJava(System.getProperty("java.class.path"), ListenerContexts.writeConfig(properties),
+					ForcedShutdownTest.class);
+			assertTrue(output, output.contains("Relay closed the connection (SHUTDOWN): Listener Service removed"));
 		}
 	}
 
