@@ -30,6 +30,8 @@ public class ListenerServiceMain {
 		if ("--encrypt-password".equals(option)) {
 			encryptPassword();
 		} else if ("--setup".equals(option)) {
+			// the wizard draws on the console, so it logs to the log file only
+			org.apache.log4j.Logger.getRootLogger().removeAppender("console");
 			startContext("setup");
 			context.getBean(SetupWizard.class).start();
 			context.close();

@@ -14,7 +14,9 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Properties;
+import java.util.Scanner;
 
 import org.junit.Test;
 import org.springframework.beans.factory.config.BeanFactoryPostProcessor;
@@ -24,6 +26,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 
 import vc.bjn.catalyst.crypto.AesSecretKeyPasswordEncrypter;
 import vc.bjn.catalyst.listenerservice.ListenerContexts;
+import vc.bjn.catalyst.listenerservice.ListenerServiceMain;
 import vc.bjn.catalyst.listenerservice.RelayStandIns;
 import vc.bjn.catalyst.listenerservice.config.ApplicationConfig;
 
@@ -166,6 +169,53 @@ public class SetupWizardTest {
 			assertEquals(null, config.getProperty("encryption.private_key_file"));
 		} finally {
 			System.clearProperty("api.uri");
+		}
+	}
+
+	/**
+	 * Runs tmux on a server of the test's own, for a real terminal.
+	 *
+	 * @return what it printed
+	 */
+	private static String tmux(String... args) throws Exception {
+		String[] command = new String[args.length + 3];
+		command[0] = "tmux";
+		command[1] = "-L";
+		command[2] = "setup-wizard-test";
+		System.arraycopy(args, 0, command, 3, args.length);
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		try (Scanner output = new Scanner(process.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+			return output.hasNext() ? output.next() : "";
+		} finally {
+			process.waitFor();
+		}
+	}
+
+	private static String awaitOnTerminal(String text) throws Exception {
+		String screen = "";
+		for (int i = 0; i < 300 && !screen.contains(text); i++) {
+			Thread.sleep(100);
+			screen = tmux("capture-pane", "-p", "-t", "wizard");
+		}
+		assertTrue("waited for " + text + " on\n" + screen, screen.contains(text));
+		return screen;
+	}
+
+	@Test
+	public void setupLogsToTheLogFileOnlyNotOverTheWizard() throws Exception {
+		File folder = Files.createTempDirectory("setup").toFile();
+		try {
+			tmux("new-session", "-d", "-s", "wizard", "-x", "100", "-y", "30", "-c", folder.getPath(),
+					new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
+					"-Dapi.uri=http://127.0.0.1:" + ListenerContexts.freePort() + "/api/", ListenerServiceMain.class.getName(), "--setup");
+			awaitOnTerminal("Log in to Relay");
+			tmux("send-keys", "-t", "wizard", "acme", "Tab", "secret", "Tab", "Enter");
+			String screen = awaitOnTerminal("Unable to reach Relay; check the network and the proxy settings.");
+			assertTrue(screen, !screen.contains("Exception"));
+			String log = new String(Files.readAllBytes(new File(folder, "logs/listenerService.log").toPath()), StandardCharsets.UTF_8);
+			assertTrue(log, log.contains("Unable to fetch enterprise!") && log.contains("java.net.ConnectException"));
+		} finally {
+			tmux("kill-server");
 		}
 	}
 }
