@@ -68,9 +68,14 @@ public class PerformActions extends AbstractStep {
                                 AnimatedLabel.createClassicSpinningLine());
                         mainPanel.setPreferredSize(new TerminalSize(dialogWidth, 4));
                         // The content is swapped on each action so the label names the action
-                        // currently running.
-                        content.removeAllComponents();
-                        content.addComponent(mainPanel);
+                        // currently running; the swap is queued on the GUI thread, which draws it.
+                        textGUI.getGUIThread().invokeLater(new Runnable() {
+                            @Override
+                            public void run() {
+                                content.removeAllComponents();
+                                content.addComponent(mainPanel);
+                            }
+                        });
                         LOGGER.debug("Performing action " + action.getDescription());
                         action.performAction();
                     }
