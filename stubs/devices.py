@@ -134,8 +134,8 @@ class PolycomHdx(Device):
 
 class PolycomRealPresence(Device):
     def GET_rest_conferences(self, query):
-        connections = [{"address": self.state["dialed"]}] if self.state["inCall"] else []
-        self.send(200, json.dumps([{"id": 0, "connections": connections}]), "application/json")
+        conferences = [{"id": 0, "connections": [{"address": self.state["dialed"]}]}] if self.state["inCall"] else []
+        self.send(200, json.dumps(conferences), "application/json")
 
     def POST_rest_conferences(self, query):
         form = self.form()

@@ -104,6 +104,14 @@ public class RelayStandIns implements Closeable {
 	}
 
 	/**
+	 * Stops the Relay API stand-in, so that its port is free for another server.
+	 */
+	public void stopApi() throws InterruptedException {
+		relay.destroy();
+		relay.waitFor();
+	}
+
+	/**
 	 * Closes the broker connection of the enterprise's listener, as Relay does, with a reason.
 	 */
 	public void closeListenerConnection(String reason) throws IOException {

@@ -87,8 +87,7 @@ public abstract class ExclusiveBlockingAction {
 		actionLock.lock();
 		try {
 			// The flag is rechecked in a loop to guard against spurious wakeups. Once the deadline
-			// has passed, awaitUntil returns false at once, so onTimeout can run repeatedly until
-			// the action clears the flag.
+			// has passed, onTimeout runs once and the waiter returns while the action goes on.
 			while (actionInProgress.get()) {
 				try {
 					LOGGER.debug("Will wait until {} for reset completion", wakeUpTime);
@@ -97,8 +96,11 @@ public abstract class ExclusiveBlockingAction {
 					} else {
 						// Timeout reached, we'll let the action continue.
 						onTimeout();
+						return;
 					}
-				} catch (InterruptedException ignore) {
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 		} finally {

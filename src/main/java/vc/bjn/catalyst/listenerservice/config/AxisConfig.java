@@ -40,10 +40,11 @@ public class AxisConfig {
 		addressing.setParent(axisConfiguration);
 		// Uses this class's loader so module classes resolve from the application classpath.
 		addressing.setModuleClassLoader(this.getClass().getClassLoader());
-		InputStream moduleXmlInputStream = moduleMetadata.getInputStream();
-		// Reads module.xml into the module description; it must run before addNewModule so the
-		// registered module is fully populated.
-		new ModuleBuilder(moduleXmlInputStream, addressing, axisConfiguration).populateModule();
+		try (InputStream moduleXmlInputStream = moduleMetadata.getInputStream()) {
+			// Reads module.xml into the module description; it must run before addNewModule so the
+			// registered module is fully populated.
+			new ModuleBuilder(moduleXmlInputStream, addressing, axisConfiguration).populateModule();
+		}
 		DeploymentEngine.addNewModule(addressing, axisConfiguration);
 	}
 

@@ -59,7 +59,7 @@ public class LogSender {
      */
     private Path findPath(String... pathComponents) {
         Path execLocation = appendPaths(
-                Paths.get(LogSender.class.getProtectionDomain().getCodeSource().getLocation().getPath()), pathComponents);  // Find by executable location
+                Paths.get(LogSender.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getParent(), pathComponents);  // Find by executable location
         Path workingLocation = appendPaths(Paths.get("."), pathComponents);  // Find by working directory
 
         if (Files.exists(workingLocation)) {
@@ -150,6 +150,8 @@ public class LogSender {
                 System.out.println(" OK!");
                 System.out.flush();
             }
+        } catch (FileNotFoundException e) {
+            throw e;
         } catch (IOException e) {
             LOGGER.error("Unable to close file {} cleanly.", file, e);
         } finally {
@@ -161,13 +163,18 @@ public class LogSender {
     private String readEmail() {
         String email = "";
         boolean validEmail = false;
-        // System.console() is null when there is no interactive terminal.
+        // System.console() is null when there is no interactive terminal: then no email is asked for.
         Console console = System.console();
+        if (console == null) {
+            return null;
+        }
         while (!validEmail) {
             console.printf("Enter an email address for this report, or just press enter for none: ");
             email = console.readLine();
-            // A null readLine at end of input is never accepted, so the loop keeps prompting.
-            if (email != null) {
+            // A null readLine at end of input means no email, as the caller takes it.
+            if (email == null) {
+                return null;
+            } else {
                 email = email.trim();
                 // An empty entry is accepted and means no email.
                 if (email.length() == 0) {

@@ -82,6 +82,7 @@ public class PerformActions extends AbstractStep {
                 } catch (Throwable t) {
                     // The first failing action stops the loop, and the actions after it are not
                     // run.
+                    LOGGER.error("Configuration action failed", t);
                     fatalError = true;
                     new MessageDialogBuilder()
                             .setTitle(getString("title.unexpected"))

@@ -86,13 +86,12 @@ public class ExclusiveBlockingActionTest {
 		assertTrue(action.started.await(5, TimeUnit.SECONDS));
 
 		Thread waiter = perform(action, 50);
-		Thread.sleep(300);
-		assertTrue(action.timeouts.get() > 0);
+		waiter.join(5_000);
+		assertTrue("waiter did not return at its timeout", !waiter.isAlive());
+		assertEquals(1, action.timeouts.get());
 
 		action.gate.countDown();
 		runner.join(5_000);
-		waiter.join(5_000);
-		assertTrue(!waiter.isAlive());
 		assertEquals(1, action.runs.get());
 	}
 }

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Properties;
@@ -140,6 +142,13 @@ public class ListenerRunTest {
 
 	@Test
 	public void failuresComeBackAsTheirExceptions() throws Exception {
+		// commands without a reply-to are dropped, and do not hold up the next ones
+		ObjectNode withoutReplyTo = objectMapper.createObjectNode().put("routing_key", LISTENER).put("payload", "{}")
+				.put("payload_encoding", "string");
+		withoutReplyTo.putObject("properties");
+		for (int i = 0; i < 20; i++) {
+			relay.management("POST", "/exchanges/%2F/" + URLEncoder.encode(RelayStandIns.EXCHANGE, "UTF-8") + "/publish", withoutReplyTo);
+		}
 		JsonNode reply = relay.send(LISTENER, "{\"@c\": \".NoSuchThing\"");
 		assertEquals(reply.toString(), ".ListenerServiceException$BadCommand", reply.path("exception").path("@c").asText());
 

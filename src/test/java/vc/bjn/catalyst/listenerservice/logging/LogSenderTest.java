@@ -7,11 +7,14 @@ import static org.junit.Assume.assumeTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +30,7 @@ public class LogSenderTest {
 	private File store;
 	private Process logServer;
 	private final StringBuffer logServerOutput = new StringBuffer();
+	private String classPath = System.getProperty("java.class.path");
 
 	@Before
 	public void startLogServer() throws Exception {
@@ -63,7 +67,7 @@ public class LogSenderTest {
 	 */
 	private String sendLogs(String typed) throws Exception {
 		String java = new File(System.getProperty("java.home"), "bin/java").getPath() + " -Djdk.net.hosts.file=" + new File(folder, "hosts")
-				+ " -Djavax.net.ssl.trustStore=" + new File(store, "truststore.jks") + " -cp " + System.getProperty("java.class.path") + " "
+				+ " -Djavax.net.ssl.trustStore=" + new File(store, "truststore.jks") + " -cp " + classPath + " "
 				+ LogSender.class.getName();
 		Process process = new ProcessBuilder("script", "-qec", java, "/dev/null").directory(new File(folder, "work"))
 				.redirectErrorStream(true).start();
@@ -116,5 +120,18 @@ public class LogSenderTest {
 		printed = sendLogs("\n");
 		assertTrue(printed, printed.contains("Logs submitted successfully"));
 		assertTrue(logServerOutput.toString(), logServerOutput.toString().contains("email '', encoding gzip"));
+
+		// run from another folder, it finds config.properties in its jar's folder
+		File jar = new File(folder, "listenerservice.jar");
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+			for (String name : new String[] { "LogSender.class", "LogSender$LogPostFailed.class" }) {
+				out.putNextEntry(new JarEntry("vc/bjn/catalyst/listenerservice/logging/" + name));
+				out.write(Files.readAllBytes(new File(LogSender.class.getResource(name).toURI()).toPath()));
+			}
+		}
+		assertTrue(new File(folder, "work/config.properties").renameTo(new File(folder, "config.properties")));
+		classPath = jar + File.pathSeparator + classPath;
+		printed = sendLogs("\n");
+		assertTrue(printed, printed.contains("Logs submitted successfully"));
 	}
 }

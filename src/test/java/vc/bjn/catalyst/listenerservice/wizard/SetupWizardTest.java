@@ -8,10 +8,15 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.googlecode.lanterna.input.KeyStroke;
 import com.googlecode.lanterna.input.KeyType;
 import com.googlecode.lanterna.screen.TerminalScreen;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -169,6 +174,71 @@ public class SetupWizardTest {
 			assertEquals(null, config.getProperty("encryption.private_key_file"));
 		} finally {
 			System.clearProperty("api.uri");
+		}
+	}
+
+	@Test
+	public void aFailedActionEndsTheWizardWithAnError() throws Exception {
+		File privateKey = new File("private.der");
+		assertTrue(!privateKey.exists());
+		try (RelayStandIns relay = new RelayStandIns()) {
+			Thread wizard = startWizard(relay);
+			await("Log in to Relay");
+			// the config file cannot be written
+			System.setProperty(ApplicationConfig.CONFIG_PROPERTY, new File(Files.createTempDirectory("setup").toFile(), "missing/config.properties").getPath());
+			terminal.type("acme");
+			terminal.type(TAB);
+			terminal.type(ListenerContexts.AMQP_PASSWORD);
+			terminal.type(TAB, ENTER);
+			await("New Listener Service");
+			terminal.type("Site B");
+			terminal.type(TAB, ENTER);
+			await("Enhanced Encryption");
+			terminal.type(TAB, ENTER);
+			await("─Exchange─");
+			terminal.type(TAB, ENTER);
+			await("Write new config.properties file");
+			terminal.type(ENTER);
+			await("Unexpected error");
+			terminal.type(ENTER);
+			wizard.join(10_000);
+
+			// Relay refuses the public key
+			wizard = startWizard(relay);
+			await("Log in to Relay");
+			terminal.type("acme");
+			terminal.type(TAB);
+			terminal.type(ListenerContexts.AMQP_PASSWORD);
+			terminal.type(TAB, ENTER);
+			await("Site B");
+			terminal.type(new KeyStroke(KeyType.ArrowDown), ENTER, ENTER);
+			await("Enhanced Encryption");
+			relay.stopApi();
+			HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", new URL(relay.getApiUri()).getPort()), 0);
+			refusing.createContext("/", new HttpHandler() {
+				@Override
+				public void handle(HttpExchange exchange) throws IOException {
+					exchange.sendResponseHeaders(500, -1);
+					exchange.close();
+				}
+			});
+			refusing.start();
+			try {
+				terminal.type(ENTER);
+				await("─Exchange─");
+				terminal.type(TAB, ENTER);
+				await("Write new config.properties file");
+				terminal.type(ENTER);
+				await("Unexpected error");
+				terminal.type(ENTER);
+				wizard.join(10_000);
+			} finally {
+				refusing.stop(0);
+			}
+			assertEquals(null, config().getProperty("encryption.private_key_file"));
+		} finally {
+			System.clearProperty("api.uri");
+			privateKey.delete();
 		}
 	}
 

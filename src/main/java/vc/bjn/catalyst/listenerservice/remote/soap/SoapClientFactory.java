@@ -127,11 +127,11 @@ public abstract class SoapClientFactory<S extends Stub> {
                                          final String username,
                                          final String possiblyEncryptedPassword,
                                          final String domain) throws EncryptionException {
-        if (username.isEmpty()) {
+        if (username == null || username.isEmpty()) {
             LOGGER.error("SOAP client auth config error: empty username");
             throw new RuntimeException();
         }
-        if (possiblyEncryptedPassword.isEmpty()) {
+        if (possiblyEncryptedPassword == null || possiblyEncryptedPassword.isEmpty()) {
             LOGGER.error("SOAP client auth config error: empty password");
             throw new RuntimeException();
         }

@@ -108,11 +108,27 @@ public class EndpointDispatchersTest {
 	@Test
 	public void tandbergCallControl() throws Exception {
 		assertCallControl(ControlProtocol.TANDBERG_HTTP);
+		Endpoint endpoint = devices.endpoint(ControlProtocol.TANDBERG_HTTP);
+		dispatchers.get(ControlProtocol.TANDBERG_HTTP).dial(endpoint, "sip:1234567@video.example:5060");
+		assertEquals("sip:1234567@video.example:5060", devices.state(ControlProtocol.TANDBERG_HTTP).get("dialed").asText());
+		dispatchers.get(ControlProtocol.TANDBERG_HTTP).hangUp(endpoint);
 	}
 
 	@Test
 	public void polycomHdxCallControl() throws Exception {
 		assertCallControl(ControlProtocol.POLYCOM_HTTP_HDX);
+		Endpoint endpoint = devices.endpoint(ControlProtocol.POLYCOM_HTTP_HDX);
+		endpoint.setPassword("wrong");
+		try {
+			dispatchers.get(ControlProtocol.POLYCOM_HTTP_HDX).dial(endpoint, "1234567@video.example");
+			fail("a refused dial was taken as done");
+		} catch (ListenerServiceException.AuthenticationFailed e) {
+		}
+		try {
+			dispatchers.get(ControlProtocol.POLYCOM_HTTP_HDX).hangUp(endpoint);
+			fail("a refused hang-up was taken as done");
+		} catch (ListenerServiceException.AuthenticationFailed e) {
+		}
 	}
 
 	@Test

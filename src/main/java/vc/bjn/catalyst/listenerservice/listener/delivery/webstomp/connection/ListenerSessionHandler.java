@@ -52,9 +52,7 @@ public class ListenerSessionHandler extends StompSessionHandlerAdapter {
     public void handleException(StompSession session, StompCommand command, StompHeaders headers, byte[] payload, Throwable exception) {
         LOGGER.error("Got an Exception! Command:{} headers={}, payload={}", command, headers, payload, exception);
 
-        // This is a reference comparison, so it matches only if valueOf returns the same instance
-        // as the header's content type.
-        if (headers.getContentType() == MimeType.valueOf("text/plain")) {
+        if (MimeType.valueOf("text/plain").equals(headers.getContentType())) {
             LOGGER.error("Payload text: {}", new String(payload));
         }
 
@@ -88,9 +86,8 @@ public class ListenerSessionHandler extends StompSessionHandlerAdapter {
     @Override
     public void handleFrame(StompHeaders headers, Object payload) {
 
-        // The payload is cast to byte[] here before the null check below. getPayloadType
-        // guarantees byte[], but a null payload would throw at this point.
-        LOGGER.debug("handleFrame: headers={}, payload={}", headers, new String((byte[]) payload));
+        // getPayloadType guarantees byte[]; a frame with an empty body comes with a null payload.
+        LOGGER.debug("handleFrame: headers={}, payload={}", headers, payload == null ? null : new String((byte[]) payload));
 
         if (payload != null && headers.getContentType().equals(MimeType.valueOf("text/plain"))) {
 

@@ -44,15 +44,16 @@ public class WebStompSessionHolder implements CloseableResourceHolder {
     public StompSession getSession() throws IOException, EncryptionException {
         // The session is created lazily under the lock, so concurrent first callers create only
         // one session.
+        WebStompClientSession current;
         synchronized(this) {
-            if (this.session == null) {
-                this.session = this.sessionManager.createSession();
+            current = this.session;
+            if (current == null) {
+                current = this.session = this.sessionManager.createSession();
             }
         }
 
-        // This read happens outside the lock and can see a session swapped in by a concurrent
-        // reset. A close in between would cause a NullPointerException.
-        return this.session.getStompSession();
+        // The session read under the lock is used, so a close in between does not null it here.
+        return current.getStompSession();
     }
 
     @Override
@@ -133,17 +134,18 @@ public class WebStompSessionHolder implements CloseableResourceHolder {
         @Override
         protected void run() {
             LOGGER.info("Terminating old session");
-            // Assumes a session already exists; resetting before the first getSession would throw
-            // NullPointerException.
-            session.terminate();
+            // No session is there before the first getSession, or after a failed reset.
+            if (session != null) {
+                session.terminate();
+            }
 
             try {
                 LOGGER.info("Creating new session");
-                // If creation fails, the field keeps the terminated session, so callers keep using
-                // a dead session until the next reset.
                 session = sessionManager.createSession();
             } catch (IOException | EncryptionException e) {
                 LOGGER.error("Got an error trying to create a new session", e);
+                // The terminated session is dropped, so the next getSession creates a new one.
+                session = null;
             }
 
         }

@@ -143,11 +143,10 @@ public class WebStompSessionManager implements SchedulingConfigurer {
      */
     public WebStompClientSession createSession() throws IOException, EncryptionException {
 
-        // Created once outside the loop, so an X-node header added for one option is still present
-        // when later options are tried.
-        final WebSocketHttpHeaders handshakeHeaders = new WebSocketHttpHeaders();
-
         for (WebStompConnectionOptions webStompConnectionOption : connectionStrategy.getWebStompConnectionOptions()) {
+            // Made anew for each option, so an X-node header carries only that option's node.
+            final WebSocketHttpHeaders handshakeHeaders = new WebSocketHttpHeaders();
+
             //for every connection option, we must create a new client, callbacks, etc. Also must explicitly stop the client on failure. See below
             @SuppressWarnings("resource")
             StandardWebSocketClient transport = this.createWebSocketClient();

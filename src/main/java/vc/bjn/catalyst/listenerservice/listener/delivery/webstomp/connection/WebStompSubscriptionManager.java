@@ -210,17 +210,14 @@ public class WebStompSubscriptionManager extends AbstractTenaciousConsumerManage
                 nack(headers.getMessageId());
                 return;
             }
-            // Frames without a payload or destination cannot be delivered. They are acked so they
-            // are dropped, not redelivered.
+            // Frames without a payload, destination or reply-to cannot be delivered. They are acked
+            // so they are dropped, not redelivered.
             String destination = headers.getFirst("destination");
-            if (payload != null && destination != null) {
+            if (payload != null && destination != null && headers.getFirst("reply-to") != null) {
                 // Get just the basename of the destination as the message type.
                 String messageType = destination.substring(destination.lastIndexOf("/") + 1);
                 byte[] body = (byte[]) payload;
                 try {
-                    // Only IOException is caught here. A frame missing the reply-to header makes
-                    // replace throw a NullPointerException, and that frame then gets neither ack
-                    // nor nack.
                     listenerDeliveryHandler.onDelivery(null, messageType, 0, headers.getFirst("reply-to").replace("/reply-queue/", ""), headers.getFirst("correlation-id"), body);
                     ack(headers.getMessageId());
                 } catch (IOException e) {

@@ -74,6 +74,9 @@ public class PolycomHttpHdxDispatcher extends PolycomHttpDispatcher<Void> {
             params.put(PARAM_APICOMMAND, PolycomConstants.COMMAND_HANGUP);
 
             try (final Response response = sendCommand(client, endpoint, PATH_COMMAND, params, Response.class)) {
+                if (response.getStatus() >= 400) {
+                    throw transformHttpException(new WebApplicationException(response), endpoint);
+                }
                 // The reply is checked only when it is XML; any other media type is treated as
                 // success without inspection.
                 if (MediaType.APPLICATION_XML_TYPE.equals(response.getMediaType())) {
@@ -219,8 +222,11 @@ public class PolycomHttpHdxDispatcher extends PolycomHttpDispatcher<Void> {
     }
 
     private void sendCommand(Client client, Endpoint endpoint, String path, Map<String, String> params) throws ListenerServiceException.ExternalSystemException {
-        // The empty try-with-resources exists only to close the raw Response and ignore its body.
+        // The raw Response is closed and its body ignored; only an error status is turned into an exception.
         try (final Response response = sendCommand(client, endpoint, path, params, null)) {
+            if (response.getStatus() >= 400) {
+                throw transformHttpException(new WebApplicationException(response), endpoint);
+            }
         }
     }
 

@@ -80,9 +80,8 @@ public class PolycomHttpRealPresenceDispatcher extends PolycomHttpDispatcher<Voi
             throw transformHttpException(e, endpoint);
         }
 
-        // Reads only the first conference in the array; an empty array makes get(0) return null
-        // and this throws a NullPointerException.
-        return 0 != response.get(0).get("connections").size();
+        // Reads only the first conference in the array; an empty array means no conference.
+        return 0 != response.size() && 0 != response.get(0).get("connections").size();
     }
 
     @Override

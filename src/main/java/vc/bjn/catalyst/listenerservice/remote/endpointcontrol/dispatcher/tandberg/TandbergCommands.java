@@ -60,7 +60,7 @@ public final class TandbergCommands {
     private static final Pattern ATTRIBUTE_PATTERN = Pattern.compile(":");
 
     /**
-     * Shared by every static method; newDocument is called on it without synchronization.
+     * Shared by every static method; newDocument is called on it under its own lock.
      */
     private static final DocumentBuilder BUILDER;
 
@@ -162,8 +162,11 @@ public final class TandbergCommands {
      */
     private static Document buildDocument(String commandString) {
         // Tokens become a chain of nested elements; a "key:value" token becomes a child element
-        // holding that text and does not change the nesting point.
-        final Document d = BUILDER.newDocument();
+        // holding the text after its first colon and does not change the nesting point.
+        final Document d;
+        synchronized (BUILDER) {
+            d = BUILDER.newDocument();
+        }
 
         final String[] tokens = ELEMENT_PATTERN.split(commandString);
         Node appendTarget = d;
@@ -184,7 +187,7 @@ public final class TandbergCommands {
                 //if there is a key value pair, add a structure element with textcontent value
                 if (attributeKeyValuePair.length > 1) {
                     Element el = d.createElement(attributeKeyValuePair[0]);
-                    el.setTextContent(attributeKeyValuePair[1]);
+                    el.setTextContent(token.substring(attributeKeyValuePair[0].length() + 1));
                     appendTarget.appendChild(el);
                     continue token_loop;
                 }

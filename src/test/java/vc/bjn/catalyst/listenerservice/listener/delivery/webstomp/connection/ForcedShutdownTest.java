@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -65,5 +66,8 @@ public class ForcedShutdownTest {
 				"Reason: {shutdown, {connection_closing, {server_initiated_close,320, \"broker shutdown\"}}}").getAction());
 		assertEquals(ConnectionForcedType.NONE, parser.parseDisconnectString(
 				"Reason: {shutdown, {connection_closing, {server_initiated_close,320, \"maintenance:back soon\"}}}").getAction());
+
+		// a frame with an empty body comes with no payload
+		new ListenerSessionHandler(Collections.<WebStompSessionEventListener>emptyList(), parser).handleFrame(new StompHeaders(), null);
 	}
 }
