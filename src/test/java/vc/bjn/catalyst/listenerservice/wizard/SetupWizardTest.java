@@ -76,6 +76,16 @@ public class SetupWizardTest {
 		return wizard;
 	}
 
+	private Thread startWizardAndLogIn(RelayStandIns relay) throws Exception {
+		Thread wizard = startWizard(relay);
+		await("Log in to Relay");
+		terminal.type("acme");
+		terminal.type(TAB);
+		terminal.type(ListenerContexts.AMQP_PASSWORD);
+		terminal.type(TAB, ENTER);
+		return wizard;
+	}
+
 	private void await(String text) throws InterruptedException {
 		for (int i = 0; i < 200 && !terminal.getText().contains(text); i++) {
 			Thread.sleep(50);
@@ -137,12 +147,7 @@ public class SetupWizardTest {
 				privateKey.delete();
 			}
 
-			wizard = startWizard(relay);
-			await("Log in to Relay");
-			terminal.type("acme");
-			terminal.type(TAB);
-			terminal.type(ListenerContexts.AMQP_PASSWORD);
-			terminal.type(TAB, ENTER);
+			wizard = startWizardAndLogIn(relay);
 			await("Site A");
 			terminal.type(new KeyStroke(KeyType.ArrowDown), ENTER, ENTER);
 			await("Enhanced Encryption");
@@ -182,14 +187,9 @@ public class SetupWizardTest {
 		File privateKey = new File("private.der");
 		assertTrue(!privateKey.exists());
 		try (RelayStandIns relay = new RelayStandIns()) {
-			Thread wizard = startWizard(relay);
-			await("Log in to Relay");
+			Thread wizard = startWizardAndLogIn(relay);
 			// the config file cannot be written
 			System.setProperty(ApplicationConfig.CONFIG_PROPERTY, new File(Files.createTempDirectory("setup").toFile(), "missing/config.properties").getPath());
-			terminal.type("acme");
-			terminal.type(TAB);
-			terminal.type(ListenerContexts.AMQP_PASSWORD);
-			terminal.type(TAB, ENTER);
 			await("New Listener Service");
 			terminal.type("Site B");
 			terminal.type(TAB, ENTER);
@@ -204,12 +204,7 @@ public class SetupWizardTest {
 			wizard.join(10_000);
 
 			// Relay refuses the public key
-			wizard = startWizard(relay);
-			await("Log in to Relay");
-			terminal.type("acme");
-			terminal.type(TAB);
-			terminal.type(ListenerContexts.AMQP_PASSWORD);
-			terminal.type(TAB, ENTER);
+			wizard = startWizardAndLogIn(relay);
 			await("Site B");
 			terminal.type(new KeyStroke(KeyType.ArrowDown), ENTER, ENTER);
 			await("Enhanced Encryption");

@@ -74,9 +74,6 @@ public class PolycomHttpHdxDispatcher extends PolycomHttpDispatcher<Void> {
             params.put(PARAM_APICOMMAND, PolycomConstants.COMMAND_HANGUP);
 
             try (final Response response = sendCommand(client, endpoint, PATH_COMMAND, params, Response.class)) {
-                if (response.getStatus() >= 400) {
-                    throw transformHttpException(new WebApplicationException(response), endpoint);
-                }
                 // The reply is checked only when it is XML; any other media type is treated as
                 // success without inspection.
                 if (MediaType.APPLICATION_XML_TYPE.equals(response.getMediaType())) {
@@ -208,11 +205,15 @@ public class PolycomHttpHdxDispatcher extends PolycomHttpDispatcher<Void> {
         Entity<Form> form = Entity.form(new MultivaluedHashMap<>(params));
         Invocation.Builder request = webTargetFactory.forEndpoint(client, endpoint).path(path).request();
         try {
-            // A null or Response type returns the raw Response, which the caller must close; any
-            // other type is read as the entity, and an error status then throws
-            // WebApplicationException to the caller.
+            // A null or Response type returns the raw Response, which the caller must close, unless
+            // its status is an error; any other type is read as the entity, and an error status
+            // then throws WebApplicationException to the caller.
             if (responseType == null || responseType == Response.class) {
-                return (T) request.post(form);
+                final Response response = request.post(form);
+                if (response.getStatus() >= 400) {
+                    throw transformHttpException(new WebApplicationException(response), endpoint);
+                }
+                return (T) response;
             } else {
                 return request.post(form, responseType);
             }
@@ -222,11 +223,8 @@ public class PolycomHttpHdxDispatcher extends PolycomHttpDispatcher<Void> {
     }
 
     private void sendCommand(Client client, Endpoint endpoint, String path, Map<String, String> params) throws ListenerServiceException.ExternalSystemException {
-        // The raw Response is closed and its body ignored; only an error status is turned into an exception.
+        // The empty try-with-resources exists only to close the raw Response and ignore its body.
         try (final Response response = sendCommand(client, endpoint, path, params, null)) {
-            if (response.getStatus() >= 400) {
-                throw transformHttpException(new WebApplicationException(response), endpoint);
-            }
         }
     }
 
