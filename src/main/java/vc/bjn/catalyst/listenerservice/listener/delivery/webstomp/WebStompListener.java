@@ -75,7 +75,7 @@ public class WebStompListener extends AbstractListener {
                     }
                 } else {
                     // An explicit ws.uri takes precedence and is always sent with node 1.
-                    return new WebStompConnectionOptions[]{(new WebStompConnectionOptions())
+                    return new WebStompConnectionOptions[]{new WebStompConnectionOptions()
                         .setUsername(amqpUsername).setPassword(amqpPassword).setWsUri(wsUri).setNode(1)};
                 }
                 return options.toArray(new WebStompConnectionOptions[0]);

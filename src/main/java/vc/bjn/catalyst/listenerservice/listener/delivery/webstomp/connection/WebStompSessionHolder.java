@@ -65,9 +65,7 @@ public class WebStompSessionHolder implements CloseableResourceHolder {
     }
 
     public StompSession.Subscription subscribe(StompHeaders subscribeHeaders, StompFrameHandler frameHandler) throws IOException, EncryptionException {
-        StompSession.Subscription subscription = this.getSession().subscribe(subscribeHeaders, frameHandler);
-
-        return subscription;
+        return this.getSession().subscribe(subscribeHeaders, frameHandler);
     }
 
     public void reset() {

@@ -101,10 +101,11 @@ public class WebStompSessionManager implements SchedulingConfigurer {
         if (this.taskScheduler == null) {
             // The fallback pool has 2 threads and must be initialized before any STOMP client uses
             // it for heartbeats.
-            this.taskScheduler = new ThreadPoolTaskScheduler();
-            ((ThreadPoolTaskScheduler)ThreadPoolTaskScheduler.class.cast(taskScheduler)).setPoolSize(2);
-            ((ThreadPoolTaskScheduler)ThreadPoolTaskScheduler.class.cast(taskScheduler)).setThreadNamePrefix("WebStomp heartbeat pool");
-            ((ThreadPoolTaskScheduler)ThreadPoolTaskScheduler.class.cast(taskScheduler)).initialize();
+            ThreadPoolTaskScheduler heartbeatScheduler = new ThreadPoolTaskScheduler();
+            heartbeatScheduler.setPoolSize(2);
+            heartbeatScheduler.setThreadNamePrefix("WebStomp heartbeat pool");
+            heartbeatScheduler.initialize();
+            this.taskScheduler = heartbeatScheduler;
         }
 
     }
@@ -182,11 +183,9 @@ public class WebStompSessionManager implements SchedulingConfigurer {
             //set the password
             connectHeaders.setPasscode(password);
 
-            // The node defaults to 0 only for the local variable; the header is sent only when a
-            // node was actually given.
-            int node = webStompConnectionOption.getNode() != null ? webStompConnectionOption.getNode() : 0;
+            // The header is sent only when a node was given.
             if (webStompConnectionOption.getNode() != null) {
-                handshakeHeaders.add("X-node", String.valueOf(node));
+                handshakeHeaders.add("X-node", String.valueOf(webStompConnectionOption.getNode()));
             }
 
             StompSessionHandler handler = createSessionHandler();

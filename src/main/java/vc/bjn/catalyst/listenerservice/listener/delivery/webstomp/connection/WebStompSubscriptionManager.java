@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -97,8 +96,7 @@ public class WebStompSubscriptionManager extends AbstractTenaciousConsumerManage
         }
         // Every topic must have delivered within the last 120000 ms. One quiet topic marks the
         // whole connection unhealthy. With no topics the check passes.
-        final Set<Entry<String, ListenerFrameHandler>> handlerSet = topicToHandlerMap.entrySet();
-        for (Entry<String, ListenerFrameHandler> entry : handlerSet) {
+        for (Entry<String, ListenerFrameHandler> entry : topicToHandlerMap.entrySet()) {
             final ListenerFrameHandler frameHandler = entry.getValue();
             final DeliveryHandler deliveryHandler = frameHandler.getDeliveryHandler();
             if (deliveryHandler.getLastDeliveryTime() < now - 2 * 60 * 1000) {
