@@ -93,7 +93,6 @@ public final class TandbergCommands {
      * @return the command
      */
     public static Document disconnectAllTCEndpoints() {
-        String commandString = COMMAND_DISCONNECT_TC;
         return buildDocument(COMMAND_DISCONNECT_TC);
     }
 
@@ -103,8 +102,7 @@ public final class TandbergCommands {
      * @return the command
      */
     public static Document disconnectAllFEndpoints() {
-        String commandString = COMMAND_DISCONNECT_F;
-        return buildDocument(commandString);
+        return buildDocument(COMMAND_DISCONNECT_F);
     }
 
     /**
@@ -163,15 +161,14 @@ public final class TandbergCommands {
     private static Document buildDocument(String commandString) {
         // Tokens become a chain of nested elements; a "key:value" token becomes a child element
         // holding the text after its first colon and does not change the nesting point.
-        final Document d;
+        final Document document;
         synchronized (BUILDER) {
-            d = BUILDER.newDocument();
+            document = BUILDER.newDocument();
         }
 
         final String[] tokens = ELEMENT_PATTERN.split(commandString);
-        Node appendTarget = d;
+        Node appendTarget = document;
         boolean isConfiguration = false;
-        token_loop:
         for (String token : tokens) {
             // Splitting on ':' drops trailing empty strings, so "Mode:" gives one part and falls
             // through to the configuration check below.
@@ -186,10 +183,10 @@ public final class TandbergCommands {
             } else {
                 //if there is a key value pair, add a structure element with textcontent value
                 if (attributeKeyValuePair.length > 1) {
-                    Element el = d.createElement(attributeKeyValuePair[0]);
+                    Element el = document.createElement(attributeKeyValuePair[0]);
                     el.setTextContent(token.substring(attributeKeyValuePair[0].length() + 1));
                     appendTarget.appendChild(el);
-                    continue token_loop;
+                    continue;
                 }
                 //if the token _only_ ends with a colon then it's a configuration token
                 if (token.endsWith(":")) {
@@ -199,12 +196,12 @@ public final class TandbergCommands {
                     token = StringUtils.trimTrailingCharacter(token, ':');
                 }
                 //add the top level node
-                Element el = d.createElement(token);
+                Element el = document.createElement(token);
                 appendTarget.appendChild(el);
                 if (isConfiguration) {
                     //if it's a configuration token then set up an anonymous text node to write
                     //subsequent tokens as space delimited a values
-                    appendTarget = d.createTextNode("");
+                    appendTarget = document.createTextNode("");
                     el.appendChild(appendTarget);
                 } else {
                     appendTarget = el;
@@ -216,6 +213,6 @@ public final class TandbergCommands {
             ((Element) appendTarget).setAttribute(COMMAND_ATTR, "True");
         }
 
-        return d;
+        return document;
     }
 }

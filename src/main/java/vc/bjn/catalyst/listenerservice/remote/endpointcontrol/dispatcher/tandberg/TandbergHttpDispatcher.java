@@ -158,8 +158,6 @@ public class TandbergHttpDispatcher extends AbstractHttpDispatcher<TandbergEndpo
                 // Closed while its client is still open.
                 response.close();
             }
-        } catch (ProcessingException e) {
-            throw transformHttpException(e, endpoint);
         } catch (Exception e) {
             throw transformHttpException(e, endpoint);
         } finally {
