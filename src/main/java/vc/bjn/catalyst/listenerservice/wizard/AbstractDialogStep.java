@@ -111,7 +111,7 @@ public abstract class AbstractDialogStep<T> extends AbstractStep {
 
     protected abstract String getDescriptionResource();
 
-    protected abstract FlowControl onSubmit(T exchangeInfo);
+    protected abstract FlowControl onSubmit(T modelObject);
 
     protected abstract T populateModelFromForm();
 

@@ -37,7 +37,7 @@ public class AskForEncryptionStep extends AbstractDialogStep<Void> {
 
     @Override
     protected Panel getFormComponentPanel() {
-        Panel controlsPanel = YesNoPanelFactory.createYesNoPanel(dialogWidth, new Runnable() {
+        return YesNoPanelFactory.createYesNoPanel(dialogWidth, new Runnable() {
             @Override
             public void run() {
                 configurationInfo.addAction(new AbstractConfigurationAction("Provision Enhanced Encryption", configurationInfo) {
@@ -79,7 +79,6 @@ public class AskForEncryptionStep extends AbstractDialogStep<Void> {
                 input.dismiss();
             }
         });
-        return controlsPanel;
     }
 
     private File getNextSequentialPrivateKeyFile() {
@@ -101,7 +100,7 @@ public class AskForEncryptionStep extends AbstractDialogStep<Void> {
     }
 
     @Override
-    protected FlowControl onSubmit(Void exchangeInfo) {
+    protected FlowControl onSubmit(Void modelObject) {
         return null;
     }
 

@@ -14,7 +14,7 @@ public class AskForExchangeConfigStep extends AbstractDialogStep<Void> {
 
     @Override
     protected Panel getFormComponentPanel() {
-        Panel controlsPanel = YesNoPanelFactory.createYesNoPanel(dialogWidth, new Runnable() {
+        return YesNoPanelFactory.createYesNoPanel(dialogWidth, new Runnable() {
             @Override
             public void run() {
                 next = new FlowControl(FlowControl.Action.GO, ExchangeConfigSetupStep.class);
@@ -27,7 +27,6 @@ public class AskForExchangeConfigStep extends AbstractDialogStep<Void> {
                 input.dismiss();
             }
         });
-        return controlsPanel;
     }
 
     @Override
@@ -41,7 +40,7 @@ public class AskForExchangeConfigStep extends AbstractDialogStep<Void> {
     }
 
     @Override
-    protected FlowControl onSubmit(Void exchangeInfo) {
+    protected FlowControl onSubmit(Void modelObject) {
         return null;
     }
 

@@ -103,7 +103,7 @@ public class ConfirmStep extends AbstractDialogStep<Void> {
     }
 
     @Override
-    protected FlowControl onSubmit(Void exchangeInfo) {
+    protected FlowControl onSubmit(Void modelObject) {
         return new FlowControl(FlowControl.Action.GO, PerformActions.class);
     }
 

@@ -104,8 +104,7 @@ public class PickOrCreateListenerStep extends AbstractDialogStep<ListenerInfo> {
                     check = "*";
                 }
                 ListenerService listenerService = (ListenerService)item;
-                String text = listenerService.getName();
-                return "<" + check + "> " + text;
+                return "<" + check + "> " + listenerService.getName();
             }
         });
         // Add the magic "new listener" entry for quick reference
