@@ -103,7 +103,7 @@ public class ExchangeClientConfig {
                 exchangeDiscoveryService.testExchangeClient(client);
 
                 // If no exception is thrown, then we have a working Exchange client
-                LOGGER.info("Exchange SOAP URI: {}", soapUri.toString());
+                LOGGER.info("Exchange SOAP URI: {}", soapUri);
             } catch (ExchangeDiscoveryException e) {
                 // We got a login failed exception, meaning the Exchange credentials are wrong
                 LOGGER.error("Exchange login failed for email {} ({}).", username, e.getMessage());

@@ -186,7 +186,7 @@ public abstract class SoapClientFactory<S extends Stub> {
 	private static void configureDeveloperProxy(final ServiceClient serviceClient) {
 		final HttpTransportProperties.ProxyProperties proxy = new HttpTransportProperties.ProxyProperties();
 		proxy.setProxyName("devproxy.example");
-		proxy.setProxyPort((9998));
+		proxy.setProxyPort(9998);
 		serviceClient.getOptions().setProperty("PROXY", proxy);
 	}
 

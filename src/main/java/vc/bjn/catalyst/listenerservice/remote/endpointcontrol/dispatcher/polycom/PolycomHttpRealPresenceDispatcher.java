@@ -61,7 +61,7 @@ public class PolycomHttpRealPresenceDispatcher extends PolycomHttpDispatcher<Voi
 
     @Override
     public void hangUp(Endpoint endpoint) throws ListenerServiceException.ExternalSystemException {
-        try (AutoClosableClient client = webTargetFactory.newAutoClosableClient();) {
+        try (AutoClosableClient client = webTargetFactory.newAutoClosableClient()) {
             WebTarget webTarget = webTargetFactory.forEndpoint(client, endpoint);
 
             webTarget.path("/rest/conferences/0").request().post(Entity.form(new Form("action", "hangup")), String.class);

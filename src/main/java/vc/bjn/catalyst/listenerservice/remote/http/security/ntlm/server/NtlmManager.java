@@ -133,8 +133,7 @@ public class NtlmManager {
      */
     public UserDetails getUser(final AuthenticationMessage authenticationMessage) throws NtlmLogonException {
         // Look up the user's stored credentials
-        final UserDetails userDetails;
-        userDetails = userDetailsService.loadUser(authenticationMessage.getUsername(), authenticationMessage.getDomainName());
+        final UserDetails userDetails = userDetailsService.loadUser(authenticationMessage.getUsername(), authenticationMessage.getDomainName());
         if (userDetails != null) {
             final byte[] expectedResponseKeyNT;
             if (authenticationMessage.getNtlmVersion() == 1) {
